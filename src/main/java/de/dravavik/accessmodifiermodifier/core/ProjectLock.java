@@ -1,0 +1,25 @@
+package de.dravavik.accessmodifiermodifier.core;
+
+import de.dravavik.accessmodifiermodifier.gui.dialogs.LockProjectDialog;
+
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Try to lock all Methods in the project as much as possible.
+ */
+@SuppressWarnings("restriction")
+public class ProjectLock extends ProjectRefactorer {
+	
+	@Override
+	protected Dialog getDialog() {
+		Shell shell = Display.getCurrent().getActiveShell();
+		return new LockProjectDialog(shell);
+	}
+	
+	@Override
+	protected ClassRefactorer getClassRefactorer(){
+		return new ClassLock();
+	}
+}

@@ -1,0 +1,5 @@
+package de.dravavik.ammannotations;
+
+public enum AccessModifier {
+    PRIVATE, DEFAULT_ACCESS, PROTECTED, PUBLIC
+}
