@@ -9,7 +9,6 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Preferences.IPropertyChangeListener;
 import org.eclipse.core.runtime.Preferences.PropertyChangeEvent;
 import org.eclipse.core.runtime.Status;
@@ -147,7 +146,7 @@ public class BackgroundChecker implements IPartListener, IPropertyChangeListener
 			return;
 		}
 		this.checkerJob = new CheckerJob("AMM Marking Job", unit);
-		IProgressMonitor pm = Platform.getJobManager().createProgressGroup();
+		IProgressMonitor pm = Job.getJobManager().createProgressGroup();
 		this.checkerJob.setProgressGroup(pm, 50);
 		this.checkerJob.setUser(false);
 		this.checkerJob.setPriority(Job.LONG);

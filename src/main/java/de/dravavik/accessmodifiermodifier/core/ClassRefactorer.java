@@ -18,6 +18,7 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.compiler.IProblem;
+import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.IMethodBinding;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
@@ -353,6 +354,13 @@ public abstract class ClassRefactorer extends CompilationUnitChanger {
 	}
 
 	protected abstract void changeVisibility() throws Exception;
+
+	protected void removeUnnecessaryImportDeclarations(ICompilationUnit unit) throws Exception {
+		CompilationUnit astRootNEW = createCompilationUnit(unit, false);
+		ASTRewrite rewriter = ASTRewrite.create(astRootNEW.getAST());
+		AnnotationProcessor.removeUnnecessaryImportDeclarations(astRootNEW, rewriter);
+		writeBackCompilationChanges(astRootNEW, rewriter);
+	}
 
 	protected abstract boolean isLock();
 

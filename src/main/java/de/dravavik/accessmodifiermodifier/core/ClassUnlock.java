@@ -14,11 +14,9 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Preferences;
-import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaModelException;
-import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
 
 /**
@@ -161,13 +159,6 @@ public class ClassUnlock extends ClassRefactorer {
         } catch (NullPointerException e){
             e.printStackTrace();
         }
-    }
-
-    protected void removeUnnecessaryImportDeclarations(ICompilationUnit unit) throws Exception {
-        CompilationUnit astRootNEW = createCompilationUnit(unit, false);
-        ASTRewrite rewriter = ASTRewrite.create(astRootNEW.getAST());
-        AnnotationProcessor.removeUnnecessaryImportDeclarations(astRootNEW, rewriter);
-        writeBackCompilationChanges(astRootNEW, rewriter);
     }
 
     @Override

@@ -21,7 +21,6 @@ import org.eclipse.jdt.core.dom.Modifier;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
 import org.eclipse.jdt.internal.corext.dom.Bindings;
-import org.eclipse.jdt.internal.corext.util.JavaModelUtil;
 
 public class DomJavaModelUtil {
 
@@ -101,7 +100,7 @@ public class DomJavaModelUtil {
 	 */
 	public static IType convertToIType(ITypeBinding typeBinding, IJavaProject javaProject) throws JavaModelException {
 		String fullyQualifiedName = typeBinding.getQualifiedName();
-		return JavaModelUtil.findType(javaProject, fullyQualifiedName);
+		return javaProject.findType(fullyQualifiedName);
 	}
 
 	/**
