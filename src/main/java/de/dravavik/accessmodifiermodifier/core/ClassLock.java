@@ -33,7 +33,7 @@ public class ClassLock extends ClassRefactorer {
 	/**
 	 * [from][to] (ordinals of {@link AccessModifier}): a method may be locked from the one visibility to the other (options "from ... to ...")
 	 */
-	protected boolean[][] considerFromTo = new boolean[4][4];
+	protected boolean[][] considerFromTo;
 	/**
 	 * lock a method only if it has been unlocked (it has an @AccessUnlock annotation)
 	 */
@@ -52,6 +52,7 @@ public class ClassLock extends ClassRefactorer {
 	public void initValuesFromPreferences() {
 		super.initValuesFromPreferences();
 		Preferences pref = Activator.getDefault().getPluginPreferences();
+		considerFromTo = new boolean[4][4];
 		int publicAccess = AccessModifier.PUBLIC.ordinal(), protectedAccess = AccessModifier.PROTECTED.ordinal();
 		int defaultAccess = AccessModifier.DEFAULT_ACCESS.ordinal(), privateAccess = AccessModifier.PRIVATE.ordinal();
 		considerFromTo[publicAccess][protectedAccess] = pref.getBoolean("lock.considerFromPublicToProtected");
