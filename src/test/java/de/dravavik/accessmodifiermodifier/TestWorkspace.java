@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -38,9 +39,11 @@ import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.Modifier;
 import org.eclipse.jdt.core.dom.SingleMemberAnnotation;
+import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -138,6 +141,28 @@ public class TestWorkspace {
 		});
 		assertTrue(!expected.isEmpty(), "no method with @" + annotation);
 		assertEquals(expected, actual);
+	}
+
+	/**
+	 * Parses the source (no bindings), lets the change rewrite the method with the given name and returns the new source.
+	 */
+	public static String rewrite(String source, String method, BiConsumer<MethodDeclaration, ASTRewrite> change) throws Exception {
+		ASTParser parser = ASTParser.newParser(AST.getJLSLatest());
+		parser.setSource(source.toCharArray());
+		CompilationUnit astRoot = (CompilationUnit) parser.createAST(null);
+		ASTRewrite rewriter = ASTRewrite.create(astRoot.getAST());
+		astRoot.accept(new ASTVisitor() {
+			@Override
+			public boolean visit(MethodDeclaration declaration) {
+				if (declaration.getName().getIdentifier().equals(method)) {
+					change.accept(declaration, rewriter);
+				}
+				return false;
+			}
+		});
+		Document document = new Document(source);
+		rewriter.rewriteAST(document, null).apply(document);
+		return document.get();
 	}
 
 	/**
