@@ -23,7 +23,7 @@ public class LockClassDialog extends Dialog {
 	protected Control createDialogArea(Composite parent) {
 
 		Composite area = (Composite) super.createDialogArea(parent);
-		comp = new LockComposite(area, SWT.CENTER);
+		comp = new LockComposite(area, SWT.LEFT);
 
 		return area;
 	}
