@@ -5,6 +5,7 @@ import de.dravavik.accessmodifiermodifier.core.problemcheckers.MethodReferencesC
 import de.dravavik.accessmodifiermodifier.core.problemcheckers.OverloadingLockProblemChecker;
 import de.dravavik.accessmodifiermodifier.core.problemcheckers.OverridingLockProblemChecker;
 import de.dravavik.accessmodifiermodifier.core.problemcheckers.ProblemChecker;
+import de.dravavik.accessmodifiermodifier.core.util.DomJavaModelUtil;
 import de.dravavik.accessmodifiermodifier.core.util.SearchHelper;
 
 import java.util.ArrayList;
@@ -136,6 +137,19 @@ public class ClassLock extends ClassRefactorer {
 				method.setPossibleMinVisibility(visibilityBeforeUnlock);
 			}
 		}
+	}
+
+	/**
+	 * The main method of a program keeps its visibility, as in the background checking ({@link ClassLockMarker}).
+	 */
+	@Override
+	protected void checkPreconditions(IProgressMonitor monitor) throws JavaModelException {
+		for (MethodStatistic method : statisticList) {
+			if (DomJavaModelUtil.isMainMethod(method.getMethodDecl().resolveBinding())) {
+				method.setPossibleMinVisibility(method.getOriginalVisibility());
+			}
+		}
+		super.checkPreconditions(monitor);
 	}
 
 	@Override

@@ -41,7 +41,8 @@ public class ClassLockTest {
 				+ "\t@TestProjectMin(AccessModifier.DEFAULT_ACCESS) @MinAccess(AccessModifier.DEFAULT_ACCESS) public void bounded() {}\n"
 				+ "\t@TestProjectMin(AccessModifier.PRIVATE) protected void self() { bounded(); }\n"
 				+ "\t@TestProjectMin(AccessModifier.PUBLIC) public Base() {}\n"
-				+ "\t@TestProjectMin(AccessModifier.DEFAULT_ACCESS) public Base(int i) {}\n}\n";
+				+ "\t@TestProjectMin(AccessModifier.DEFAULT_ACCESS) public Base(int i) {}\n"
+				+ "\t@TestProjectMin(AccessModifier.PUBLIC) public static void main(String[] args) {}\n}\n";
 		String sub = "package q;\npublic class Sub extends p.Base {\n\t@Override public void hook() {}\n}\n";
 		String other = "package q;\nclass Other {\n\tvoid use() { new p.Base().api(); }\n}\n";
 		String factory = "package p;\nclass Factory {\n\tBase create() { return new Base(1); }\n}\n";

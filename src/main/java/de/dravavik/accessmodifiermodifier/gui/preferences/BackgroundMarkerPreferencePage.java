@@ -26,7 +26,7 @@ public class BackgroundMarkerPreferencePage extends FieldEditorPreferencePage im
 		addField(new BooleanFieldEditor("background.marker.consider.default", "Mark if the visibility can be changed to &default access", getFieldEditorParent()));
 		addField(new BooleanFieldEditor("background.marker.consider.private", "Mark if the visibility can be changed to &private", getFieldEditorParent()));
 		addField(new BooleanFieldEditor("background.marker.consider.minAccessAnnotation", "Consider @Min&Access and @MaxAccess annotations", getFieldEditorParent()));
-		addField(new BooleanFieldEditor("background.marker.annotateChanges", "A&nnotate the changes of the quick fix with @AccessLock", getFieldEditorParent()));
+		addField(new BooleanFieldEditor("background.marker.annotateChanges", "A&nnotate the changes of the quick fix", getFieldEditorParent()));
 		addField(new StringFieldEditor("background.marker.author", "A&uthor of the quick fix changes:", getFieldEditorParent()));
 	}
 
