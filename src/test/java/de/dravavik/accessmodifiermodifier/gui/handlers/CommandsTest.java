@@ -102,13 +102,7 @@ public class CommandsTest {
 				+ "\t@TestProjectMin(AccessModifier.PROTECTED) private void b() {}\n"
 				+ "\t@TestProjectMin(AccessModifier.PROTECTED) void c() {}\n}\n";
 		IJavaProject project = createProject("setAll", "p/S.java", s);
-		answerDialogs(() -> {
-			try {
-				executeCommand(PREFIX + "setAllMethods", Map.of(PREFIX + "visibility", "PROTECTED"), unit(project, "p/S.java"));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, press("OK"));
+		answerDialogs(() -> run("setAllMethods", Map.of(PREFIX + "visibility", "PROTECTED"), unit(project, "p/S.java")), press("OK"));
 		assertVisibilities(unit(project, "p/S.java"), "TestProjectMin");
 	}
 
@@ -153,8 +147,12 @@ public class CommandsTest {
 	}
 
 	private static void run(String command, Object selected) {
+		run(command, null, selected);
+	}
+
+	private static void run(String command, Map<String, String> parameters, Object selected) {
 		try {
-			executeCommand(PREFIX + command, null, selected);
+			executeCommand(PREFIX + command, parameters, selected);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
