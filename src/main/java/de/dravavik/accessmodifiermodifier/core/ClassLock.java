@@ -131,7 +131,7 @@ public class ClassLock extends ClassRefactorer {
 					? annoProcessor.getAccessModifierBeforeUnlock(authorAsRegularExpression)
 					: annoProcessor.getAccessModifierBeforeFirstUnlock();
 			// an unlock always starts below public, so public means: no (matching) unlock
-			if (!annoProcessor.existsUnlockAnnotation() || visibilityBeforeUnlock == AccessModifier.PUBLIC) {
+			if (visibilityBeforeUnlock == AccessModifier.PUBLIC) {
 				method.setPossibleMinVisibility(method.getOriginalVisibility());
 			} else if (minVisibilityIsVisibilityBeforeUnlock && method.getPossibleMinVisibility().isLesser(visibilityBeforeUnlock)) {
 				method.setPossibleMinVisibility(visibilityBeforeUnlock);
