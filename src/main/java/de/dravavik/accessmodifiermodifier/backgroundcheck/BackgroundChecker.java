@@ -130,6 +130,7 @@ public class BackgroundChecker implements IPartListener, IPropertyChangeListener
 			IEditorInput editorInput = activePart.getEditorInput();
 			manager.connect(editorInput);
 			ICompilationUnit unit = manager.getWorkingCopy(editorInput);
+			manager.disconnect(editorInput); // the editor keeps its working copy; one left connected goes stale when the plug-in writes the file
 
 			this.activeUnit = unit;
 			if (unit != null) {

@@ -109,8 +109,7 @@ public class DomJavaModelUtil {
 	 * @return corresponding method
 	 */
 	public static IMethod convertToIMethod(IMethodBinding methodBinding, IJavaProject javaProject) throws JavaModelException {
-		IType type = convertToIType(methodBinding.getDeclaringClass(), javaProject);
-		return Bindings.findMethod(methodBinding, type);
+		return (IMethod) methodBinding.getJavaElement(); // the IType of an open working copy can no longer resolve its parameter types once the plug-in wrote the file
 	}
 
 	public static boolean isMainMethod(IMethodBinding method) {

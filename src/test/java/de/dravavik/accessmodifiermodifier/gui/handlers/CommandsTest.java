@@ -9,6 +9,7 @@ import static de.dravavik.accessmodifiermodifier.TestWorkspace.find;
 import static de.dravavik.accessmodifiermodifier.TestWorkspace.press;
 import static de.dravavik.accessmodifiermodifier.TestWorkspace.source;
 import static de.dravavik.accessmodifiermodifier.TestWorkspace.unit;
+import static de.dravavik.accessmodifiermodifier.TestWorkspace.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,6 +20,11 @@ import java.util.Map;
 
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -35,7 +41,7 @@ public class CommandsTest {
 			+ "\t@TestProjectMin(AccessModifier.PUBLIC) public void api() {}\n"
 			+ "\t@TestProjectMin(AccessModifier.DEFAULT_ACCESS)\n\t@AccessUnlock(from = AccessModifier.PRIVATE, to = AccessModifier.PUBLIC, author = \"a\")\n"
 			+ "\tpublic void reopened() {}\n}\n";
-	private static final String C = "package p;\nclass C {\n\tvoid use() { new A().run(); new A().reopened(); }\n}\n";
+	private static final String C = "package p;\nclass C {\n\tpublic void use(A a) { a.run(); a.reopened(); }\n}\n";
 	private static final String B = "package q;\nimport de.dravavik.ammannotations.*;\npublic class B {\n"
 			+ "\t@TestProjectMin(AccessModifier.PRIVATE) public void use() { new p.A().api(); }\n}\n";
 
@@ -80,6 +86,14 @@ public class CommandsTest {
 	@Test
 	public void lockProjectNarrowsAllClasses() throws Exception {
 		IJavaProject project = createProject("lockProject", "p/A.java", A, "p/C.java", C, "q/B.java", B);
+		// an edit saved in the Java editor with the background marking on, as a user makes it before locking
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		ITextEditor editor = (ITextEditor) IDE.openEditor(page, project.getProject().getFile("src/p/A.java"));
+		IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+		document.set(document.get().replace("public void helper()", "private void helper()"));
+		editor.doSave(null);
+		waitUntil(() -> true, "the marking");
+		page.closeAllEditors(false);
 		answerDialogs(() -> run("lockProject", project), press("OK"));
 		assertVisibilities(unit(project, "p/A.java"), "TestProjectMin");
 		assertVisibilities(unit(project, "q/B.java"), "TestProjectMin");
