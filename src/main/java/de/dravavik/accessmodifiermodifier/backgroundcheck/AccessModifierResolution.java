@@ -95,6 +95,7 @@ public class AccessModifierResolution implements IMarkerResolution2 {
 			new ClassLockMarker().lockMethodFromQuickFix(this.unit, changeVisibilityTo, methodString, charStart, charEnd);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return; // nothing changed: the warning stays
 		}
 
 		try {

@@ -99,12 +99,13 @@ public class BackgroundChecker implements IPartListener, IPropertyChangeListener
 	}
 
 	public void deactivateBackgroundChecking() {
+		cancelActiveJob(); // a running check would mark again after the markers are removed
 		UnitMarker.removeMarkersInWorkspace();
 
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		IPartService service = window.getPartService();
 		service.removePartListener(this);
-		// TODO cancel possible background checker job?
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(resourceListener);
 	}
 
 	private void checkMarkableMethods() {
@@ -193,7 +194,9 @@ public class BackgroundChecker implements IPartListener, IPropertyChangeListener
 
 	@Override
 	public void partClosed(IWorkbenchPart part) {
-		cancelActiveJob();
+		if (part == this.activeEditor) { // only the check of the closed editor is stopped
+			cancelActiveJob();
+		}
 	}
 
 	@Override

@@ -229,8 +229,10 @@ public class ClassLockMarker extends ClassLock {
 			methodList.add(methodDecl);
 			processChangeMethodModifier(unit, methodList, changeToModifier);
 		} else {
-			MessageDialog.openError(new Shell(), "Error",
+			Shell shell = new Shell();
+			MessageDialog.openError(shell, "Error",
 					"An error occurred. Method not found.");
+			shell.dispose();
 		}
 	}
 
@@ -316,10 +318,15 @@ public class ClassLockMarker extends ClassLock {
 			processChangeMethodModifier(unit, methodList, changeVisibilityTo);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Shell shell = new Shell();
+			MessageDialog.openError(shell, "Error", "An error occurred. Access Modifier not changed.");
+			shell.dispose();
+			return;
 		}
 		Shell shell = new Shell();
 		MessageDialog.openInformation(shell, "Modifier Plug-in",
 				"Access Modifier changed to " + changeVisibilityTo
 						+ ".\nWait ... ");
+		shell.dispose();
 	}
 }

@@ -178,6 +178,9 @@ public class CompilationUnitChanger {
 
             CodeFormatter codeFormatter = ToolFactory.createCodeFormatter(null);
             TextEdit  edit = codeFormatter.format(CodeFormatter.K_COMPILATION_UNIT, document.get(), 0, document.getLength(), 0, null);
+            if (edit == null) {
+                return; // the formatter leaves source with syntax errors as it is
+            }
 
             edit.apply(document);
             textFileBuffer.commit(null, false);

@@ -138,5 +138,6 @@ public abstract class ProjectRefactorer {
 	private void showErrorDialog(){
 		Shell shell = new Shell();
 		MessageDialog.openError(shell, "Refactoring Error", "An unexpected error occurred. Refactoring aborted.");
+		shell.dispose();
 	}
 }

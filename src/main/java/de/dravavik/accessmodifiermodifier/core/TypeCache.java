@@ -100,7 +100,7 @@ public class TypeCache extends CompilationUnitChanger{
 					
 					ITypeBinding loopBind = anonymousBind;
 					while((loopBind = loopBind.getSuperclass()) != null){
-						if(loopBind.isEqualTo(typeBind)){
+						if(loopBind.getTypeDeclaration().isEqualTo(typeBind)){ // also an anonymous subtype of a parameterized form
 							if(!this.cachedAnonymousBindings.contains(anonymousBind)){
 								this.cachedAnonymousBindings.add(anonymousBind);
 							}

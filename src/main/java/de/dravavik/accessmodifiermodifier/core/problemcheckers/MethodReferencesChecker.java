@@ -103,6 +103,15 @@ public class MethodReferencesChecker implements ProblemChecker {
 		for (MethodInvocInfo invocInfo : methodInvocations) {
 			boolean canChangeVisibility = true;
 			Object element = invocInfo.getSearchMatch().getElement();
+			if (!(element instanceof IMember)) {
+				// e.g. a static import: it needs the method's package, from another package public
+				if (changedVisibilityTo != AccessModifier.PUBLIC && (changedVisibilityTo == AccessModifier.PRIVATE
+						|| !((IJavaElement) element).getAncestor(IJavaElement.PACKAGE_FRAGMENT).getElementName()
+								.equals(typeOfChangedMethod.getPackageFragment().getElementName()))) {
+					return false;
+				}
+				continue;
+			}
 			IMember refMember = ((IMember) element);
 			IType refType = refMember.getDeclaringType();
 			if (refType == null) {
@@ -363,8 +372,12 @@ public class MethodReferencesChecker implements ProblemChecker {
 		IJavaSearchScope scope = SearchEngine.createJavaSearchScope(
 				new IJavaElement[] { unit.getJavaProject() }, includeMask);
 		List<SearchMatch> searchMatchesInWorkspace = searchMethodReferences(method, scope);
+		this.changedMethod = changedMethod; // the checks below and later cached checks use the field
 		createInfos(searchMatchesInWorkspace);
 		subtypes = typeCache.getAllSubtypes(type);
+		if (checkAccurate) {
+			checkReferenceAccurate(changedMethod);
+		}
 		for (AccessModifier changeTo : AccessModifier.values()) {
 			if (changeTo == changedVisibilityFrom) {
 				minimalVisib = changeTo;

@@ -139,9 +139,10 @@ public class OverridingLockProblemChecker implements ProblemChecker {
             final IMethodBinding subMethodBind = getMethodWithEqualSubsignatureInType(method, subtype);
             if (subMethodBind != null) {
                 final IMethodBinding overriddenMethod = Bindings.findOverriddenMethod(subMethodBind, true);
-                if (overriddenMethod != null && method.isEqualTo(overriddenMethod)) {
-                    return !couldMethodBeOverriddenInSubtypeAfterChange(method, subMethodBind.getDeclaringClass(),
-                            accessChangedTo);
+                if (overriddenMethod != null && method.isEqualTo(overriddenMethod)
+                        && !couldMethodBeOverriddenInSubtypeAfterChange(method, subMethodBind.getDeclaringClass(),
+                            accessChangedTo)) {
+                    return true; // a later subtype may still override it
                 }
             }
         }

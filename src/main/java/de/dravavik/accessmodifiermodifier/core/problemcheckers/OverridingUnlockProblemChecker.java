@@ -109,7 +109,7 @@ public class OverridingUnlockProblemChecker
 
         // walk the classes between the subtype and the declaring class
         ITypeBinding deltaSuperclass = subtype.getSuperclass();
-        while (!superclass.isEqualTo(deltaSuperclass)) {
+        while (!superclass.isEqualTo(deltaSuperclass.getTypeDeclaration())) { // a parameterized superclass is not its generic declaration
             if (testPackageVisibility) {
                 boolean visible =
                         testPackageVisbililtyAfterChange(superclass, deltaSuperclass, changeTo);

@@ -35,7 +35,7 @@ public class DomJavaModelUtil {
 		ITypeBinding	type	= Bindings.findTypeInHierarchy(subtypeInNewAST, fullyQualifiedTypeName);
 		IMethodBinding[]	declaredMethods	= type.getDeclaredMethods();
 		for (IMethodBinding method : declaredMethods) {
-			if (method.isEqualTo(methodInOldAST)) {
+			if (method.getMethodDeclaration().isEqualTo(methodInOldAST)) { // the type found may be a parameterized form of a generic class
 				return method;
 			}
 		}
@@ -66,14 +66,11 @@ public class DomJavaModelUtil {
 	 */
 	public static ITypeBinding convertToITypeBinding(IType klass, CompilationUnit astRoot) throws JavaModelException {
 		if (klass.isAnonymous()) {
-			int occurrenceInJavaModel = klass.getOccurrenceCount();
-			int index = 1;
 			List<AnonymousClassDeclaration> anonymousClasses = getAnonymousClasses(astRoot);
 			for (AnonymousClassDeclaration declaration : anonymousClasses) {
-				if (index == occurrenceInJavaModel) {
+				if (klass.equals(declaration.resolveBinding().getJavaElement())) { // the occurrence count is per member, not per file
 					return declaration.resolveBinding();
 				}
-				index++;
 			}
 		}
 		return convertToTypeDeclaration(klass, astRoot).resolveBinding();

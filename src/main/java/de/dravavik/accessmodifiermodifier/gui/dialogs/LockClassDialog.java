@@ -35,6 +35,9 @@ public class LockClassDialog extends Dialog {
 
 	@Override
 	public boolean close() {
+		if (getReturnCode() != OK) {
+			return super.close(); // cancelled: the choices are not kept
+		}
 		comp.updatePreferences();
 
 		isLockSuperclasses = comp.lockSuperclasses.getSelection();

@@ -39,6 +39,9 @@ public class UnlockDialog extends Dialog {
 	
 	@Override
 	public boolean close() {
+		if (getReturnCode() != OK) {
+			return super.close(); // cancelled: the choices are not kept
+		}
 		comp.updatePreferences();
 		considerHierarchy = comp.unlockHierarchy.getSelection();
 		considerSuperclasses = comp.unlockSuperclasses.getSelection();

@@ -36,6 +36,9 @@ public class UnlockProjectDialog extends Dialog {
 	
 	@Override
 	public boolean close() {
+		if (getReturnCode() != OK) {
+			return super.close(); // cancelled: the choices are not kept
+		}
 		comp.updatePreferences();
 		return super.close();
 	}

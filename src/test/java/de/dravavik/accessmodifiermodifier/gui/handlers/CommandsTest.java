@@ -75,9 +75,13 @@ public class CommandsTest {
 
 	@Test
 	public void unlockClassWidensItsMethods() throws Exception {
-		String u = "package p;\nimport de.dravavik.ammannotations.*;\npublic class U {\n"
-				+ "\t@TestProjectMax(AccessModifier.PUBLIC) private void hidden() {}\n}\n";
-		IJavaProject project = createProject("unlockClass", "p/U.java", u);
+		String u = "package p;\nimport de.dravavik.ammannotations.*;\npublic class U<T> {\n"
+				+ "\t@TestProjectMax(AccessModifier.PUBLIC) private void hidden(int i) {}\n"
+				+ "\t@TestProjectMax(AccessModifier.PRIVATE) private void shadowed() {}\n"
+				+ "\t@TestProjectMax(AccessModifier.PRIVATE) private void alsoShadowed() {}\n}\n";
+		String v = "package p;\nclass V extends U<String> {\n\tpublic void shadowed() {}\n"
+				+ "\tObject o = new U<Integer>() { public void alsoShadowed() {} };\n}\n";
+		IJavaProject project = createProject("unlockClass", "p/U.java", u, "p/V.java", v);
 		answerDialogs(() -> run("unlockClass", unit(project, "p/U.java").findPrimaryType()), press("OK"), press("OK"));
 		assertVisibilities(unit(project, "p/U.java"), "TestProjectMax");
 		assertTrue(source(project, "p/U.java").contains("@AccessUnlock(from = AccessModifier.PRIVATE, to = AccessModifier.PUBLIC"));
@@ -152,8 +156,8 @@ public class CommandsTest {
 		});
 		answerDialogs(() -> run("unlockClass", unit(project, "p/A.java")), shell -> {
 			click(find(shell, "Annotate the unlock", 0));
-			press("Cancel").accept(shell);
-		});
+			press("OK").accept(shell);
+		}, press("OK"));
 		answerDialogs(() -> run("unlockClass", unit(project, "p/A.java")), shell -> {
 			assertFalse(find(shell, "Annotate the unlock", 0).getSelection());
 			press("Cancel").accept(shell);
