@@ -142,7 +142,7 @@ public class OverridingLockProblemChecker implements ProblemChecker {
                 if (overriddenMethod != null && method.isEqualTo(overriddenMethod)
                         && !couldMethodBeOverriddenInSubtypeAfterChange(method, subMethodBind.getDeclaringClass(),
                             accessChangedTo)) {
-                    return true; // a later subtype may still override it
+                    return true; // every overriding subtype is checked, not only the first
                 }
             }
         }
