@@ -89,7 +89,7 @@ public class AccessModifierResolution implements IMarkerResolution2 {
 
 		int charStart = marker.getAttribute(IMarker.CHAR_START, 0);
 		int charEnd = marker.getAttribute(IMarker.CHAR_END, 0);
-		String methodString = (String)marker.getAttribute(IAccessModifierModifierMarker.METHOD_STRING, "");
+		String methodString = marker.getAttribute(IAccessModifierModifierMarker.METHOD_STRING, "");
 		
 		try {
 			new ClassLockMarker().lockMethodFromQuickFix(this.unit, changeVisibilityTo, methodString, charStart, charEnd);

@@ -92,7 +92,6 @@ public class ClassLockMarker extends ClassLock {
 
 		for (MethodStatistic method : statisticList) {
 			MethodDeclaration methodDecl = method.getMethodDecl();
-			long time = System.currentTimeMillis();
 			monitor.subTask(" Check method "
 					+ DomJavaModelUtil.getReadableString(methodDecl));
 
