@@ -33,7 +33,7 @@ public class BackgroundChecker implements IPartListener, IPropertyChangeListener
 	static class CheckerJob extends Job {
 
 		private ICompilationUnit unit;
-		private ClassLockMarker modifierMain;
+		private ClassLockMarker classLockMarker;
 
 		CheckerJob(String name, ICompilationUnit unit) {
 			super(name);
@@ -51,8 +51,8 @@ public class BackgroundChecker implements IPartListener, IPropertyChangeListener
 			monitor.worked(20);
 
 			try {
-				this.modifierMain = new ClassLockMarker();
-				modifierMain.markLockableMethodsBackgroundCheck(this.unit, monitor);
+				this.classLockMarker = new ClassLockMarker();
+				classLockMarker.markLockableMethodsBackgroundCheck(this.unit, monitor);
 			} catch (Exception e) {
 				e.printStackTrace();
 				e.toString();
@@ -67,8 +67,8 @@ public class BackgroundChecker implements IPartListener, IPropertyChangeListener
 
 		@SuppressWarnings("deprecation")
 		public void cancelChecking() {
-			if (this.modifierMain != null) {
-				this.modifierMain.cancelChecking();
+			if (this.classLockMarker != null) {
+				this.classLockMarker.cancelChecking();
 			}
 			cancel();
 		}
